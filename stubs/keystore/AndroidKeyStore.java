@@ -143,8 +143,8 @@ public class AndroidKeyStore extends Provider {
         protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> keySpec)
                 throws InvalidKeySpecException {
             for (Entry entry : ENTRIES.values()) {
-                KeyGenParameterSpec spec = entry.spec();
                 if (entry.pair().getPrivate() == key) {
+                    KeyGenParameterSpec spec = entry.spec();
                     return keySpec.cast(new KeyInfo(spec.getKeystoreAlias(), false,
                             KeyProperties.ORIGIN_GENERATED,
                             ((ECKey) key).getParams().getCurve().getField().getFieldSize(),
