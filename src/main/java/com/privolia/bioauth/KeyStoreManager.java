@@ -145,15 +145,13 @@ public class KeyStoreManager {
         {
             String alias = aliases.nextElement();
 
-            // Strip the app prefix so callers see the names they created keys with
+            // Only this class's keys carry the app prefix; strip it so callers see the names they
+            // created keys with
             if (alias.startsWith(appPrefix))
             {
                 alias = alias.substring(appPrefix.length());
+                filteredAliases.add(alias);
             }
-
-            // Aliases without appPrefix are added unchanged, so the list can hold entries this
-            // class did not create.
-            filteredAliases.add(alias);
         }
 
         return new Result<>(true, "", filteredAliases.toArray(new String[0]));

@@ -55,7 +55,7 @@ public class KeyStoreManagerTest {
     }
 
     @Test
-    public void listStripsOnlyTheAppPrefix() throws Exception {
+    public void listHoldsOnlyThisAppsKeys() throws Exception {
         manager.createKey("listed");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
         generator.initialize(new KeyGenParameterSpec.Builder("foreign", KeyProperties.PURPOSE_SIGN)
@@ -63,7 +63,9 @@ public class KeyStoreManagerTest {
                 .build());
         generator.generateKeyPair();
 
-        assertTrue(Arrays.asList(manager.list().getResult()).containsAll(List.of("listed", "foreign")));
+        List<String> names = Arrays.asList(manager.list().getResult());
+        assertTrue(names.contains("listed"));
+        assertFalse(names.contains("foreign"));
     }
 
     @Test
