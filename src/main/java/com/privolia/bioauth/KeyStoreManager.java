@@ -57,7 +57,7 @@ public class KeyStoreManager {
         keyStore.load(null);
     }
 
-    private KeyGenParameterSpec getKeyGenParameterSpec(String algorithm, JSONObject options)
+    private KeyGenParameterSpec getKeyGenParameterSpec(String alias, JSONObject options)
             throws KeyStoreException,
                 CertificateException,
                 NoSuchAlgorithmException,
@@ -72,7 +72,7 @@ public class KeyStoreManager {
         };
 
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
-                algorithm,
+                alias,
                 purposes)
                 .setAlgorithmParameterSpec(new ECGenParameterSpec(eCurve))
                 .setDigests(digests)
@@ -93,7 +93,7 @@ public class KeyStoreManager {
         return builder.build();
     }
 
-    public Result<KeyPair> createKey(String algorithm)
+    public Result<KeyPair> createKey(String name)
             throws KeyStoreException,
                 CertificateException,
                 NoSuchAlgorithmException,
@@ -101,14 +101,14 @@ public class KeyStoreManager {
                 InvalidAlgorithmParameterException,
                 NoSuchProviderException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", provider);
-        // 'algorithm' is used only as the key's alias; the key type is always EC on secp384r1.
-        generator.initialize(getKeyGenParameterSpec(appPrefix + algorithm, null));
+        // 'name' is used only as the key's alias; the key type is always EC on secp384r1.
+        generator.initialize(getKeyGenParameterSpec(appPrefix + name, null));
         KeyPair keyPair = generator.generateKeyPair();
 
         return new Result<>(true, "", keyPair);
     }
 
-    public Result<Signature> sign(String algorithm, byte[] data)
+    public Result<Signature> sign(String name, byte[] data)
             throws KeyStoreException,
                 CertificateException,
                 NoSuchAlgorithmException,
@@ -121,7 +121,7 @@ public class KeyStoreManager {
         Signature signature = Signature.getInstance("NONEwithECDSA");
 
         // KeyStore.getKey returns null when no entry has this alias.
-        PrivateKey key = (PrivateKey) keyStore.getKey(appPrefix + algorithm, null);
+        PrivateKey key = (PrivateKey) keyStore.getKey(appPrefix + name, null);
         signature.initSign(key);
 
         signature.update(data);
@@ -157,20 +157,20 @@ public class KeyStoreManager {
         return new Result<>(true, "", filteredAliases.toArray(new String[0]));
     }
 
-    public Result<Boolean> hasKey(String algorithm)
+    public Result<Boolean> hasKey(String name)
             throws KeyStoreException,
                 CertificateException,
                 NoSuchAlgorithmException,
                 IOException {
-        return new Result<>(true, "", keyStore.containsAlias(appPrefix + algorithm));
+        return new Result<>(true, "", keyStore.containsAlias(appPrefix + name));
     }
 
-    public Result<Boolean> deleteKey(String algorithm)
+    public Result<Boolean> deleteKey(String name)
             throws CertificateException,
                 NoSuchAlgorithmException,
                 KeyStoreException,
                 IOException {
-        Result<Boolean> hasKey = hasKey(algorithm);
+        Result<Boolean> hasKey = hasKey(name);
         if (!hasKey.isSuccessful())
         {
             return hasKey;
@@ -180,7 +180,7 @@ public class KeyStoreManager {
         // delete of the same name fails.
         if (hasKey.getResult())
         {
-            keyStore.deleteEntry(appPrefix + algorithm);
+            keyStore.deleteEntry(appPrefix + name);
 
             return new Result<>(true, "", true);
         }
@@ -193,7 +193,7 @@ public class KeyStoreManager {
 
     private static final String ERROR_NONEXISTENT_KEY = "ERROR_NONEXISTENT_KEY";
 
-    public Result<KeyInfo> getKey(String algorithm)
+    public Result<KeyInfo> getKey(String name)
             throws UnrecoverableKeyException,
                 NoSuchAlgorithmException,
                 KeyStoreException,
@@ -202,7 +202,7 @@ public class KeyStoreManager {
                 NoSuchProviderException,
                 InvalidKeySpecException,
                 ClassCastException {
-        Result<Boolean> hasKey = hasKey(algorithm);
+        Result<Boolean> hasKey = hasKey(name);
         if (!hasKey.isSuccessful())
         {
             return new Result<>(false, hasKey.getError(), null);
@@ -210,7 +210,7 @@ public class KeyStoreManager {
 
         if (hasKey.getResult())
         {
-            PrivateKey key = (PrivateKey) keyStore.getKey(appPrefix + algorithm, null);
+            PrivateKey key = (PrivateKey) keyStore.getKey(appPrefix + name, null);
             // KeyInfo can only be read through the AndroidKeyStore KeyFactory, so that name is
             // used here rather than 'provider'.
             KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
