@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * KeyGenParameterSpec and KeyInfo need API 23.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class KeyStoreManager {
     private String provider;
 
@@ -80,11 +80,11 @@ public class KeyStoreManager {
 
         // Makes the key itself accessible only once the device is unlocked, further hardening it
         // against attacks involving bypassing / cancelling input authentication mechanisms.
-        if (Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setUnlockedDeviceRequired(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Enrolling a new biometric permanently invalidates the key, and it must then be
             // created again. Below API 24 this is not set.
             builder.setInvalidatedByBiometricEnrollment(true);
